@@ -57,19 +57,16 @@ public class AppTest extends ParisAppTest {
             tap(button("CREAR PERSONAJE"));
             assertTrue(button("CREATE").isShown());
             assertTrue(button("Dark Knight").isShown());
+            // An unknown code keeps the language in use.
             language("fr");
-            restartInGame();
+            close();
+            loginToCharacters();
+            tap(button("CREAR PERSONAJE"));
             assertTrue(button("CREATE").isShown());
         } finally {
             language("es");
             ParisMobileText.refresh(activity);
         }
-    }
-
-    private void restartInGame() {
-        close();
-        loginToCharacters();
-        tap(button("CREAR PERSONAJE"));
     }
 
     @Test
