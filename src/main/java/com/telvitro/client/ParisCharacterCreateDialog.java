@@ -29,10 +29,10 @@ final class ParisCharacterCreateDialog {
     private static TextView description;
     private static Button[] classButtons;
     /**
-     * When true, the dismiss listener skips the cancel report (action 101). Create, release() and
-     * an empty class list set it before dismissing.
+     * Panels whose dismiss listener skips the cancel report (action 101). Create, release() and
+     * an empty class list add theirs before dismissing; the listener takes its panel out again.
      */
-    private static boolean submitted;
+    private static final java.util.Set<Dialog> submitted = new java.util.HashSet<>();
 
     /**
      * Converts dp to pixels with rounding. At density 2.75, dp(a, 8) = 22.
@@ -86,7 +86,7 @@ final class ParisCharacterCreateDialog {
             if (a.isFinishing()) return;
             if (classNames.length == 0) {
                 if (current != null) {
-                    submitted = true;
+                    submitted.add(current);
                     current.dismiss();
                     current = null;
                 }
@@ -94,7 +94,6 @@ final class ParisCharacterCreateDialog {
             }
             if (current != null && current.isShowing()) return;
             ParisMobileText.refresh(a);
-            submitted = false;
             Dialog dialog = new Dialog(a);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCanceledOnTouchOutside(true);
@@ -279,7 +278,7 @@ final class ParisCharacterCreateDialog {
                     error.setText(ParisMobileText.t("Nombre de 4 a 10 caracteres", "Name must have 4 to 10 characters", "Nome de 4 a 10 caracteres", "Tên cần có 4 đến 10 ký tự"));
                     return;
                 }
-                submitted = true;
+                submitted.add(dialog);
                 MuMainNativeActivity.nativeCreateCharacterAction(100, value);
                 dialog.dismiss();
             });
@@ -287,7 +286,7 @@ final class ParisCharacterCreateDialog {
             // once, only when nothing was submitted.
             dialog.setOnDismissListener(ignored -> {
                 name.setText("");
-                if (!submitted) MuMainNativeActivity.nativeCreateCharacterAction(101, "");
+                if (!submitted.remove(dialog)) MuMainNativeActivity.nativeCreateCharacterAction(101, "");
                 // Clears current only if it still points to this dialog, so a newer panel's
                 // reference survives.
                 if (current == dialog) current = null;
@@ -361,7 +360,7 @@ final class ParisCharacterCreateDialog {
      */
     static void release() {
         if (current != null) {
-            submitted = true;
+            submitted.add(current);
             current.dismiss();
             current = null;
         }

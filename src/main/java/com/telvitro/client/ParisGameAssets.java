@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.os.SystemClock;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -209,8 +210,9 @@ final class ParisGameAssets {
                 || sourcePath.equals("ui/paris-loading.png")
                 || sourcePath.equals("ui/paris-login-logo.png");
             // Other assets are kept when the existing file has the same length as the asset's
-            // available() count; the listed ones are always rewritten.
-            if (target.exists() && target.length() == input.available() && !replace) {
+            // available() count and the same bytes; the listed ones are always rewritten.
+            if (target.exists() && target.length() == input.available() && !replace
+                && sameContent(manager, sourcePath, target)) {
                 return;
             }
             // Writing to a ".new" sibling and then renaming means the target is replaced only by a
@@ -228,6 +230,22 @@ final class ParisGameAssets {
             if (!temporary.renameTo(target)) {
                 throw new IOException("No se pudo aplicar el recurso " + sourcePath);
             }
+        }
+    }
+
+    private static boolean sameContent(
+        AssetManager manager,
+        String sourcePath,
+        File target) throws IOException {
+        try (InputStream asset = new BufferedInputStream(manager.open(sourcePath));
+             InputStream existing = new BufferedInputStream(new FileInputStream(target))) {
+            int read;
+            while ((read = asset.read()) == existing.read()) {
+                if (read < 0) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 }
