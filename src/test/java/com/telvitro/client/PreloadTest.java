@@ -74,7 +74,8 @@ public class PreloadTest extends ParisAppTest {
         hold(1500);
         assertEquals(percent, activity.preload.percent.getText());
         assertFalse(ParisLoginDialog.isShowing());
-        tap(pause);
+        // The buffered rest of data.zip may finish at once, so the label is read before the looper runs.
+        pause.performClick();
         assertEquals("Pausar", pause.getText().toString());
         waitFor(ParisLoginDialog::isShowing);
         assertEquals(servedSha(), ParisManifest.marker(marker()));
