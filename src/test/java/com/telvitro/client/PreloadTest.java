@@ -75,6 +75,7 @@ public class PreloadTest extends ParisAppTest {
         assertEquals(percent, activity.preload.percent.getText());
         assertFalse(ParisLoginDialog.isShowing());
         // The buffered rest of data.zip may finish at once, so the label is read before the looper runs.
+        assertTrue(pause.isEnabled() && pause.isShown());
         pause.performClick();
         assertEquals("Pausar", pause.getText().toString());
         waitFor(ParisLoginDialog::isShowing);
