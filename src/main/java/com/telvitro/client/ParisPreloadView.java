@@ -66,7 +66,7 @@ final class ParisPreloadView {
         brandParams.topMargin = dp(17);
         root.addView(brand, brandParams);
 
-        TextView platform = text("ANDROID", 10, 0xfff1ebdd);
+        TextView platform = text("ANDROID", 10, WHITE);
         platform.setLetterSpacing(0.12f);
         FrameLayout.LayoutParams platformParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);
         platformParams.rightMargin = dp(23);
@@ -94,7 +94,7 @@ final class ParisPreloadView {
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
         titleParams.topMargin = dp(9);
         textColumn.addView(title, titleParams);
-        stage = text("Comprobando archivos de Paris Project...", 12, 0xfff1ebdd);
+        stage = text("Comprobando archivos de Paris Project...", 12, WHITE);
         LinearLayout.LayoutParams stageParams = new LinearLayout.LayoutParams(-1, -2);
         stageParams.topMargin = dp(10);
         textColumn.addView(stage, stageParams);
@@ -111,7 +111,7 @@ final class ParisPreloadView {
         header.addView(logo, new FrameLayout.LayoutParams(dp(110), dp(95), Gravity.TOP | Gravity.RIGHT));
         card.addView(header, new LinearLayout.LayoutParams(-1, -2));
 
-        percent = text("0%", 12, 0xffeac57d);
+        percent = text("0%", 12, GOLD);
         percent.setGravity(Gravity.RIGHT);
         LinearLayout.LayoutParams percentParams = new LinearLayout.LayoutParams(-1, dp(18));
         percentParams.topMargin = dp(3);
@@ -127,7 +127,7 @@ final class ParisPreloadView {
         footer.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout notes = new LinearLayout(activity);
         notes.setOrientation(LinearLayout.VERTICAL);
-        detail = text("Preparando comprobación", 11, 0xfff1ebdd);
+        detail = text("Preparando comprobación", 11, WHITE);
         timer = text("", 10, 0xffaab4bb);
         notes.addView(detail);
         LinearLayout.LayoutParams timerParams = new LinearLayout.LayoutParams(-1, -2);
