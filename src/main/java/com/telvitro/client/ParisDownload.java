@@ -67,7 +67,7 @@ final class ParisDownload {
             gate.check();
             long received = destination.exists() ? destination.length() : 0;
             if (received > 0 && validator.isEmpty()) {
-                try (java.io.OutputStream truncate = new java.io.FileOutputStream(destination, false)) {
+                try (OutputStream truncate = new FileOutputStream(destination, false)) {
                     // Reinicia una descarga interrumpida antes de recibir su validador HTTP.
                 }
                 received = 0;
@@ -90,11 +90,11 @@ final class ParisDownload {
             }
             try {
                 int status = connection.getResponseCode();
-                if (status != HttpURLConnection.HTTP_OK && status != 206) {
+                if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_PARTIAL) {
                     throw new IOException("HTTP " + status + " descargando los archivos del juego");
                 }
                 long total;
-                if (status == 206) {
+                if (status == HttpURLConnection.HTTP_PARTIAL) {
                     String range = connection.getHeaderField("Content-Range");
                     // The partial body must start exactly at the local length, or the appended
                     // bytes would land at the wrong offset.
