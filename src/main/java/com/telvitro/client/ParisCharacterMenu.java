@@ -18,7 +18,7 @@ import android.widget.TextView;
  */
 final class ParisCharacterMenu {
     private static FrameLayout layer;
-    private static Dialog window;
+    private static Dialog dialog;
     private static Button enter;
     private static Button create;
     private static Button delete;
@@ -95,35 +95,35 @@ final class ParisCharacterMenu {
                 placement.topMargin = 0;
                 layer.addView(menu, placement);
 
-                window = new Dialog(activity);
-                window.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                window.setCancelable(false);
-                window.setContentView(layer);
-                Window native_window = window.getWindow();
-                native_window.setBackgroundDrawableResource(android.R.color.transparent);
-                native_window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                dialog = new Dialog(activity);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                dialog.setCancelable(false);
+                dialog.setContentView(layer);
+                Window window = dialog.getWindow();
+                window.setBackgroundDrawableResource(android.R.color.transparent);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 // Touches outside the panel pass through to the game behind it, and key focus
                 // stays with the activity.
-                native_window.addFlags(
+                window.addFlags(
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
-                native_window.setGravity(Gravity.TOP | Gravity.RIGHT);
-                WindowManager.LayoutParams windowParams = native_window.getAttributes();
+                window.setGravity(Gravity.TOP | Gravity.RIGHT);
+                WindowManager.LayoutParams windowParams = window.getAttributes();
                 // Offsets are measured from the top-right corner. A 2400x1080 screen gives x=96,
                 // y=302.
                 windowParams.x = Math.round(screenWidth * 0.04f);
                 windowParams.y = Math.round(screenHeight * 0.28f);
-                native_window.setAttributes(windowParams);
+                window.setAttributes(windowParams);
             }
             if ((flags & 1) != 0) {
-                if (!window.isShowing()) window.show();
+                if (!dialog.isShowing()) dialog.show();
                 // Width is recomputed on every show, so it follows the current display metrics.
                 int panelWidth = Math.max(dp(activity, 140), Math.round(
                         activity.getResources().getDisplayMetrics().widthPixels * 0.19f));
-                window.getWindow().setLayout(panelWidth, -2);
-            } else if (window.isShowing()) {
+                dialog.getWindow().setLayout(panelWidth, -2);
+            } else if (dialog.isShowing()) {
                 // Hiding keeps the dialog for the next show. Only release() dismisses it.
-                window.hide();
+                dialog.hide();
             }
             enter.setEnabled((flags & 2) != 0);
             delete.setEnabled((flags & 2) != 0);
@@ -139,7 +139,7 @@ final class ParisCharacterMenu {
      * Clearing layer makes the next update rebuild every view and the dialog.
      */
     static void release() {
-        if (window != null) { window.dismiss(); window = null; }
+        if (dialog != null) { dialog.dismiss(); dialog = null; }
         if (layer != null && layer.getParent() instanceof ViewGroup)
             ((ViewGroup) layer.getParent()).removeView(layer);
         layer = null;
