@@ -281,7 +281,6 @@ final class ParisLoginDialog {
             submitParams.topMargin = dp(activity, 10);
             rightPanel.addView(submit, submitParams);
 
-            final EditText keyboardPassword = passwordInput;
             submit.setOnClickListener(v -> {
                 final String id = idInput.getText().toString().trim();
                 final String password = passwordInput.getText().toString();
@@ -307,8 +306,8 @@ final class ParisLoginDialog {
                 dialog.dismiss();
                 current = null;
             });
-            keyboardPassword.setImeOptions(EditorInfo.IME_ACTION_DONE);
-            keyboardPassword.setOnEditorActionListener((textView, actionId, event) -> {
+            passwordInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
+            passwordInput.setOnEditorActionListener((textView, actionId, event) -> {
                 if (actionId != EditorInfo.IME_ACTION_DONE) {
                     return false;
                 }
@@ -316,7 +315,7 @@ final class ParisLoginDialog {
                 return true;
             });
             panel.addView(mainRow);
-            final ParisLoginKeyboard keyboard = new ParisLoginKeyboard(activity, idInput, keyboardPassword);
+            final ParisLoginKeyboard keyboard = new ParisLoginKeyboard(activity, idInput, passwordInput);
             panel.addView(keyboard, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 108)));
             // Back closes the on-screen keyboard first, then the dialog.
@@ -339,7 +338,7 @@ final class ParisLoginDialog {
             // current is reset only if it still points to this dialog, so a newer dialog stays
             // tracked.
             dialog.setOnDismissListener(d -> {
-                keyboardPassword.setText("");
+                passwordInput.setText("");
                 if (current == dialog) current = null;
             });
             dialog.setContentView(panel);
