@@ -22,6 +22,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /** Paris character-creation panel. */
 final class ParisCharacterCreateDialog {
     private static Dialog current;
@@ -32,7 +35,7 @@ final class ParisCharacterCreateDialog {
      * Panels whose dismiss listener skips the cancel report (action 101). Create, release() and
      * an empty class list add theirs before dismissing; the listener takes its panel out again.
      */
-    private static final java.util.Set<Dialog> submitted = new java.util.HashSet<>();
+    private static final Set<Dialog> submitted = new HashSet<>();
 
     /**
      * Converts dp to pixels with rounding. At density 2.75, dp(a, 8) = 22.
@@ -101,7 +104,6 @@ final class ParisCharacterCreateDialog {
             root.setOrientation(LinearLayout.VERTICAL);
             root.setClipToPadding(false);
             root.setClipChildren(false);
-            root.setPadding(dp(a, 8), 0, dp(a, 8), dp(a, 8));
             root.setBackgroundResource(R.drawable.paris_create_frame);
             root.setPadding(dp(a, 8), 0, dp(a, 8), dp(a, 8));
 
