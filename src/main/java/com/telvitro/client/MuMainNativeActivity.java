@@ -12,13 +12,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -199,7 +196,7 @@ public class MuMainNativeActivity extends NativeActivity {
         File file = new File(getCacheDir(), manifest.indexFile);
         ParisDownload.fetch(base + manifest.indexFile, file, manifest.indexBytes, this::check,
                 (received, total, elapsed) -> {}, SystemClock::elapsedRealtime);
-        if (!sha256(file).equals(manifest.indexSha256)) {
+        if (!ParisManifest.sha256Hex(file, () -> { }).equals(manifest.indexSha256)) {
             throw new IOException("SHA-256 incorrecto en el índice de recursos");
         }
         try {
@@ -222,7 +219,7 @@ public class MuMainNativeActivity extends NativeActivity {
                 File file = new File(root, path);
                 if (!file.isFile()
                         || file.length() != ParisGameAssets.expectedSize(root, path, entry.getLong(1))
-                        || !sha256(file).equals(ParisGameAssets.expectedHash(root, path, entry.getString(2)))) {
+                        || !ParisManifest.sha256Hex(file, () -> { }).equals(ParisGameAssets.expectedHash(root, path, entry.getString(2)))) {
                     return false;
                 }
             }
@@ -288,19 +285,6 @@ public class MuMainNativeActivity extends NativeActivity {
         }
         if (files != manifest.files || size != manifest.uncompressedBytes) {
             throw new IOException("El contenido de data.zip no coincide con el manifiesto");
-        }
-    }
-
-    private static String sha256(File file) throws IOException {
-        try (InputStream input = new FileInputStream(file)) {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] buffer = new byte[128 * 1024];
-            for (int read; (read = input.read(buffer)) != -1; ) digest.update(buffer, 0, read);
-            StringBuilder hex = new StringBuilder();
-            for (byte value : digest.digest()) hex.append(String.format(Locale.ROOT, "%02x", value & 0xff));
-            return hex.toString();
-        } catch (NoSuchAlgorithmException error) {
-            throw new IOException(error);
         }
     }
 

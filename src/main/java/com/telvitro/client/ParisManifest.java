@@ -52,11 +52,17 @@ final class ParisManifest {
     void verify(File f, ParisDownload.Gate g) throws IOException {
         // A size mismatch is rejected before spending time hashing the file.
         if (f.length() != bytes) throw new IOException("El tamaño de data.zip no coincide con el manifiesto");
+        if (!sha256.equals(sha256Hex(f, g))) throw new IOException("SHA-256 incorrecto: vuelve a descargar los recursos");
+    }
+    /**
+     * Lowercase hex SHA-256 of the file; the gate is checked before each block is hashed.
+     */
+    static String sha256Hex(File f, ParisDownload.Gate g) throws IOException {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             try (InputStream in = new BufferedInputStream(new FileInputStream(f))) { byte[] b = new byte[128 * 1024]; int n; while ((n = in.read(b)) != -1) { g.check(); md.update(b, 0, n); } }
             StringBuilder hex = new StringBuilder(); for (byte x : md.digest()) hex.append(String.format(Locale.ROOT, "%02x", x & 0xff));
-            if (!sha256.equals(hex.toString())) throw new IOException("SHA-256 incorrecto: vuelve a descargar los recursos");
+            return hex.toString();
         } catch (NoSuchAlgorithmException e) { throw new IOException(e); }
     }
     /**
